@@ -7,7 +7,7 @@ import android.view.Display
 
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.camera2.internal.Camera2DeviceSurfaceManager
-import androidx.camera.camera2.internal.ScanbotCamera2DeviceSurfaceManager
+import androidx.camera.camera2.internal.KironCamera2DeviceSurfaceManager
 import androidx.camera.core.CameraXConfig
 import androidx.camera.core.impl.CameraDeviceSurfaceManager
 
@@ -67,7 +67,7 @@ interface GalleroCameraXConfigProvider : CameraXConfig.Provider {
             // changes rotation only on RC9955W.
             if ((Build.MANUFACTURER == "Mitac_International_Corp" &&
                          (Build.MODEL == "Kiron RC9855W" || Build.MODEL == "Kiron RC9955W"))) {
-                return ScanbotCamera2DeviceSurfaceManager(
+                return KironCamera2DeviceSurfaceManager(
                     context, enableSurfaceSharing, availableCameraIds)
             }
 

@@ -1,0 +1,5 @@
+package io.gallero.sdk.camera
+
+fun interface CameraOpenCallback {
+    fun onCameraOpened()
+}

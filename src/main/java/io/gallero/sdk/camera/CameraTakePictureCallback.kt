@@ -1,0 +1,6 @@
+package io.gallero.sdk.camera
+
+interface CameraTakePictureCallback {
+    fun onTakePictureRequested()
+    fun onTakePictureCancelled()
+}
