@@ -34,7 +34,9 @@ class GalleroCameraView(context: Context) : BaseGalleroCameraView(context), Surf
         sensorOrientation = Camera.CameraInfo().also { Camera.getCameraInfo(id, it) }.orientation
         val params = camera.parameters
         params.flashMode = torch(isFlashEnabled)
-        if (forceMaxSnappingSize) params.supportedPictureSizes.maxBy { it.width * it.height }.let { params.setPictureSize(it.width, it.height) }
+        if (forceMaxSnappingSize) {
+            params.supportedPictureSizes.maxBy { it.width * it.height }.let { params.setPictureSize(it.width, it.height) }
+        }
         if (forceMaxSnappingQuality) params.jpegQuality = 100
         if (minFocusDistanceLocked) params.focusMode = Camera.Parameters.FOCUS_MODE_MACRO
         camera.parameters = params

@@ -98,15 +98,21 @@ abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), I
     override fun removeFrameHandler(frameHandler: FrameHandler) { frameHandlers -= frameHandler }
     override fun addPictureCallback(pictureCallback: BasePictureCallback) { pictureCallbacks += pictureCallback }
     override fun removePictureCallback(pictureCallback: BasePictureCallback) { pictureCallbacks -= pictureCallback }
-    override fun addTakePictureCallback(cameraTakePictureCallback: CameraTakePictureCallback) { takePictureCallbacks += cameraTakePictureCallback }
-    override fun removeTakePictureCallback(cameraTakePictureCallback: CameraTakePictureCallback) { takePictureCallbacks -= cameraTakePictureCallback }
+    override fun addTakePictureCallback(cameraTakePictureCallback: CameraTakePictureCallback) {
+        takePictureCallbacks += cameraTakePictureCallback
+    }
+    override fun removeTakePictureCallback(cameraTakePictureCallback: CameraTakePictureCallback) {
+        takePictureCallbacks -= cameraTakePictureCallback
+    }
     override fun addCameraStateCallback(cameraStateCallback: CameraStateCallback) { stateCallbacks += cameraStateCallback }
     override fun removeCameraStateCallback(cameraStateCallback: CameraStateCallback) { stateCallbacks -= cameraStateCallback }
     override fun setCaptureCallback(captureCallback: CaptureCallback?) { this.captureCallback = captureCallback }
     override fun setCameraOpenCallback(cameraOpenCallback: CameraOpenCallback) { openCallback = cameraOpenCallback }
     override fun takePicture(acquireFocus: Boolean) = takePicture(acquireFocus, false)
     override fun useFlash(useFlash: Boolean) { isFlashEnabled = useFlash }
-    override fun setPhysicalZoom(zoomRatio: Float) { this.zoomRatio = zoomRatio.coerceIn(supportedZoomRange.minZoom, supportedZoomRange.maxZoom) }
+    override fun setPhysicalZoom(zoomRatio: Float) {
+        this.zoomRatio = zoomRatio.coerceIn(supportedZoomRange.minZoom, supportedZoomRange.maxZoom)
+    }
     override fun setPhysicalZoomRange(zoomRange: ZoomRange) { supportedZoomRange = zoomRange }
     override fun setCameraModule(cameraModule: CameraModule) { this.cameraModule = cameraModule }
     override fun setAnalyzerFpsLimit(fps: Float) { fpsLimit = fps }

@@ -71,12 +71,14 @@ class GalleroCameraXView(context: Context) : BaseGalleroCameraView(context), Tex
             surfaceRequest = it
             provideSurface()
         }
-        val captureMode = if (forceMaxSnappingQuality) ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY else ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY
+        val captureMode =
+            if (forceMaxSnappingQuality) ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY else ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY
         val imageCapture = ImageCapture.Builder().setCaptureMode(captureMode)
             .setResolutionSelector(resolution(if (forceMaxSnappingSize) ResolutionStrategy.HIGHEST_AVAILABLE_STRATEGY else null)).build()
         val analysisSize = Size(liveScannerResolution.width, liveScannerResolution.height)
         val analysis = ImageAnalysis.Builder().setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
-            .setResolutionSelector(resolution(ResolutionStrategy(analysisSize, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))).build()
+            .setResolutionSelector(resolution(ResolutionStrategy(analysisSize, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)))
+            .build()
         analysis.setAnalyzer(analysisExecutor) { image -> image.use { deliverFrame(it.toBitmap()) } }
         val selector = if (cameraModule == CameraModule.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
         val camera = provider.bindToLifecycle(owner, selector, preview, imageCapture, analysis)
@@ -86,7 +88,9 @@ class GalleroCameraXView(context: Context) : BaseGalleroCameraView(context), Tex
         notifyPreviewState(true)
         camera.cameraInfo.zoomState.value?.let { supportedZoomRange = ZoomRange(it.minZoomRatio, it.maxZoomRatio) }
         camera.cameraControl.enableTorch(isFlashEnabled)
-        display?.let { imageCapture.targetRotation = GalleroCameraXConfigProvider.getCameraTargetRotation(it, camera.cameraInfo.sensorRotationDegrees) }
+        display?.let {
+            imageCapture.targetRotation = GalleroCameraXConfigProvider.getCameraTargetRotation(it, camera.cameraInfo.sensorRotationDegrees)
+        }
     }
 
     private fun resolution(strategy: ResolutionStrategy?) =

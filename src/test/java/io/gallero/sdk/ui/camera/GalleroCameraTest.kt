@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 
 class ExampleApplication : Application(), GalleroCameraXConfigProvider
 
-/** Each job through a resumed container in an Activity; the test hears all callbacks. */
+/** Each job through a resumed container; the test hears all callbacks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class)
 class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, FenriZoConfiguration.ResourceProvider {
@@ -56,7 +56,9 @@ class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, Fenr
     override fun getTakenPictureImagePath() = picturePath
     override fun onTakePictureRequested() { events += "requested" }
     override fun onTakePictureCancelled() { events += "cancelled" }
-    override fun onPictureTakenInternal(image: Bitmap, params: PictureParams, previewFrames: List<Bitmap>, isCapturedAutomatically: Boolean) {
+    override fun onPictureTakenInternal(
+        image: Bitmap, params: PictureParams, previewFrames: List<Bitmap>, isCapturedAutomatically: Boolean
+    ) {
         events += "picture ${image.width}x${image.height} ${params.imageOrientation}"
     }
 

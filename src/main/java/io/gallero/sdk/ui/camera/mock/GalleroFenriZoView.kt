@@ -117,7 +117,8 @@ class GalleroFenriZoView(context: Context) : BaseGalleroCameraView(context), Def
         scope.launch { TakePictureTask(this@GalleroFenriZoView).run() }
     }
 
-    fun loadTakenPictureImage(): Bitmap? = BitmapFactory.decodeFile(checkFileSchema(configuration.resourceProvider.getTakenPictureImagePath()))
+    fun loadTakenPictureImage(): Bitmap? =
+        BitmapFactory.decodeFile(checkFileSchema(configuration.resourceProvider.getTakenPictureImagePath()))
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -126,7 +127,8 @@ class GalleroFenriZoView(context: Context) : BaseGalleroCameraView(context), Def
 
     fun adjustNestedViewsSize() {
         viewHolder.preview.layoutParams = LayoutParams(width, height)
-        viewHolder.preview.scaleType = if (previewMode == CameraPreviewMode.FIT_IN) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
+        viewHolder.preview.scaleType =
+            if (previewMode == CameraPreviewMode.FIT_IN) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
     }
 
     override fun autoFocus() {}
