@@ -42,7 +42,7 @@ class GalleroCameraView(context: Context) : BaseGalleroCameraView(context), Surf
         camera.parameters = params
         camera.enableShutterSound(shutterSound)
         val size = params.previewSize
-        camera.setPreviewCallback { data, _ -> deliverFrame(nv21ToBitmap(data, size.width, size.height)) }
+        camera.setPreviewCallback { data, _ -> deliverFrame { nv21ToBitmap(data, size.width, size.height) } }
         if (surfaceView.holder.surface?.isValid == true) camera.setPreviewDisplay(surfaceView.holder)
         openCallback?.onCameraOpened()
         startPreview()

@@ -18,7 +18,6 @@ import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.camera.PictureParams
 import io.gallero.sdk.camera.ZoomRange
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.min
 
 /** What the three camera views share. */
 abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), IGalleroCameraView {
@@ -46,7 +45,6 @@ abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), I
     internal var minFocusDistanceLocked = false
     internal var forceMaxSnappingSize = false
     internal var forceMaxSnappingQuality = false
-    private var snappingAutoAdjustment = false
     private var squareFrame = false
     private var snapAnimation = false
     private var lockedOrientation: Int? = null
@@ -66,11 +64,14 @@ abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), I
 
     protected fun notifyPreviewState(running: Boolean) = stateCallbacks.forEach { it.onPreviewStateChanged(running) }
 
-    open fun deliverFrame(frame: Bitmap) {
+    open fun deliverFrame(frame: Bitmap) = deliverFrame { frame }
+
+    protected fun deliverFrame(makeFrame: () -> Bitmap) {
         val now = SystemClock.elapsedRealtime()
-        if (fpsLimit > 0 && lastDeliveryMs > 0 && now - lastDeliveryMs < 1000 / fpsLimit) return
+        if (frameHandlers.isEmpty() || fpsLimit > 0 && lastDeliveryMs > 0 && now - lastDeliveryMs < 1000 / fpsLimit) return
         lastDeliveryMs = now
-        val side = min(frame.width, frame.height)
+        val frame = makeFrame()
+        val side = minOf(frame.width, frame.height)
         val out = if (squareFrame) Bitmap.createBitmap(frame, (frame.width - side) / 2, (frame.height - side) / 2, side, side) else frame
         frameHandlers.forEach { it.handleFrame(out) }
     }
@@ -128,7 +129,7 @@ abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), I
     override fun lockMinFocusDistance(lock: Boolean) { minFocusDistanceLocked = lock }
     override fun setForceMaxSnappingSize(enabled: Boolean) { forceMaxSnappingSize = enabled }
     override fun setForceMaxSnappingQuality(enabled: Boolean) { forceMaxSnappingQuality = enabled }
-    override fun setSnappingAutoAdjustment(enabled: Boolean) { snappingAutoAdjustment = enabled }
+    override fun setSnappingAutoAdjustment(enabled: Boolean) {} // no view adjusts snapping
     override fun setLiveScannerResolution(frameResolution: CameraLiveScannerResolution) { liveScannerResolution = frameResolution }
 
     override fun restartPreview() {

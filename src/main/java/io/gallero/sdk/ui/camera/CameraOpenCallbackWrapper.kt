@@ -6,7 +6,5 @@ import io.gallero.sdk.camera.CameraOpenCallback
 /** Posts [callback] to the UI thread of [view]. */
 class CameraOpenCallbackWrapper(private val view: View, private val callback: CameraOpenCallback) :
     CameraOpenCallback {
-    override fun onCameraOpened() {
-        view.post { callback.onCameraOpened() }
-    }
+    override fun onCameraOpened() { view.post { callback.onCameraOpened() } }
 }

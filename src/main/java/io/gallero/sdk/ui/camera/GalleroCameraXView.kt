@@ -79,7 +79,7 @@ class GalleroCameraXView(context: Context) : BaseGalleroCameraView(context), Tex
         val analysis = ImageAnalysis.Builder().setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
             .setResolutionSelector(resolution(ResolutionStrategy(analysisSize, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)))
             .build()
-        analysis.setAnalyzer(analysisExecutor) { image -> image.use { deliverFrame(it.toBitmap()) } }
+        analysis.setAnalyzer(analysisExecutor) { image -> image.use { deliverFrame(it::toBitmap) } }
         val selector = if (cameraModule == CameraModule.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
         val camera = provider.bindToLifecycle(owner, selector, preview, imageCapture, analysis)
         this.camera = camera
