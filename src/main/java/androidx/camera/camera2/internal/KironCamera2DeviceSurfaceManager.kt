@@ -1,7 +1,4 @@
-/*
- * Device surface manager that GalleroCameraXConfigProvider picks on the Kiron RC9855W and RC9955W. Nothing in the
- * code says how it differs from Camera2's own, so it hands every call to a Camera2DeviceSurfaceManager.
- */
+/* Kiron RC9855W and RC9955W surface manager: nothing says how it differs, so it is Camera2's own. */
 package androidx.camera.camera2.internal
 
 import android.content.Context

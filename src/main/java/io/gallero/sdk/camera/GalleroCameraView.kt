@@ -10,7 +10,6 @@ import android.view.SurfaceView
 import io.gallero.sdk.ui.camera.BaseGalleroCameraView
 import kotlin.math.abs
 
-/** Legacy camera view over android.hardware.Camera. */
 class GalleroCameraView(context: Context) : BaseGalleroCameraView(context), SurfaceHolder.Callback {
     private val surfaceView = SurfaceView(context)
     var camera: Camera? = null

@@ -19,7 +19,6 @@ import io.gallero.sdk.camera.PictureParams
 import io.gallero.sdk.camera.ZoomRange
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** What the three camera views share. */
 abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), IGalleroCameraView {
     val frameHandlers = CopyOnWriteArrayList<FrameHandler>()
     val pictureCallbacks = CopyOnWriteArrayList<BasePictureCallback>()
@@ -129,7 +128,7 @@ abstract class BaseGalleroCameraView(context: Context) : FrameLayout(context), I
     override fun lockMinFocusDistance(lock: Boolean) { minFocusDistanceLocked = lock }
     override fun setForceMaxSnappingSize(enabled: Boolean) { forceMaxSnappingSize = enabled }
     override fun setForceMaxSnappingQuality(enabled: Boolean) { forceMaxSnappingQuality = enabled }
-    override fun setSnappingAutoAdjustment(enabled: Boolean) {} // no view adjusts snapping
+    override fun setSnappingAutoAdjustment(enabled: Boolean) {}
     override fun setLiveScannerResolution(frameResolution: CameraLiveScannerResolution) { liveScannerResolution = frameResolution }
 
     override fun restartPreview() {

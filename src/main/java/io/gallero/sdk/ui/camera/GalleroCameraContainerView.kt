@@ -53,6 +53,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
             return galleroCameraView?.lifecycleOwner
         }
         set(value) {
+            moveLegacyCameraView(value)
             // An explicitly set owner replaces the custom one, so later reattachments use the
             // external owner.
             customCameraLifecycleOwner = null
@@ -109,7 +110,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
     /**
      * Lifecycle wrapper for the legacy camera view
      */
-    class LegacyCameraLifecycleWrapper(val cameraView: GalleroCameraView) :
+    data class LegacyCameraLifecycleWrapper(val cameraView: GalleroCameraView) :
         LifecycleObserver {
         /**
          * ON_START and ON_STOP are mapped to resume and pause, so the legacy camera runs while
@@ -132,6 +133,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
     fun attachCameraView(type: CameraViewType) {
         // Any earlier camera view of the three known types is removed first, so switching types
         // never leaves two camera views stacked; other children stay.
+        moveLegacyCameraView(null)
         val toRemove =
             children.filter { it is GalleroCameraXView || it is GalleroCameraView || it is GalleroFenriZoView }
         toRemove.forEach { removeView(it) }
@@ -141,8 +143,8 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
                 GalleroCameraView(context).also { view ->
                     val wrapper = LegacyCameraLifecycleWrapper(view)
                     // The legacy view only resumes and pauses through this observer; with no
-                    // custom owner at attach time it is never registered.
-                    customCameraLifecycleOwner?.lifecycle?.addObserver(wrapper)
+                    // owner at attach time it is never registered.
+                    (externalLifecycleOwner ?: customCameraLifecycleOwner)?.lifecycle?.addObserver(wrapper)
                 }
             }
             is CameraViewType.CameraX -> {
@@ -168,6 +170,13 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
         // Index 0 puts the camera beneath any overlay children already in the container; -1, -1 is
         // MATCH_PARENT for both width and height.
         addView(cameraView, 0, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    private fun moveLegacyCameraView(owner: LifecycleOwner?) {
+        val view = galleroCameraView as? GalleroCameraView ?: return
+        (externalLifecycleOwner ?: customCameraLifecycleOwner)?.lifecycle?.removeObserver(LegacyCameraLifecycleWrapper(view))
+        view.onPause()
+        owner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(view))
     }
 
     companion object

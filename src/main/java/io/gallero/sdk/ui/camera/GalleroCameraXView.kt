@@ -25,7 +25,6 @@ import io.gallero.sdk.camera.CameraModule
 import io.gallero.sdk.camera.ZoomRange
 import java.util.concurrent.Executors
 
-/** CameraX camera view, bound to its [lifecycleOwner]. */
 class GalleroCameraXView(context: Context) : BaseGalleroCameraView(context), TextureView.SurfaceTextureListener {
     fun interface PinchToZoomCallback { fun onPinchToZoom(zoomRatio: Float) }
 

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLog
 
 class ExampleApplication : Application(), GalleroCameraXConfigProvider
 
-/** Each job through a resumed container; the test hears all callbacks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class)
 class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, FenriZoConfiguration.ResourceProvider {
@@ -50,6 +49,7 @@ class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, Fenr
     private var picturePath = ""
     private val mock = CameraViewType.Mock(FenriZoConfiguration(this))
     private lateinit var container: GalleroCameraContainerView
+    private val legacyCamera get() = (container.galleroCameraView as GalleroCameraView).camera
     private val errorHint get() = (container.galleroCameraView as GalleroFenriZoView).viewHolder.errorHint
 
     override fun getFrameImagePath() = framePath
@@ -100,7 +100,12 @@ class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, Fenr
         assertEquals(1, opened)
 
         val owner = CustomCameraLifecycleOwner()
+        container.onPause()
         container.lifecycleOwner = owner
+        owner.startCamera()
+        val camera = legacyCamera!!
+        container.attachCameraView(CameraViewType.CwacCamera)
+        assertTrue(shadowOf(camera).isReleased && legacyCamera != null)
         val overlay = View(container.context)
         container.addView(overlay)
         container.attachCameraView(mock)
@@ -114,7 +119,7 @@ class GalleroCameraTest : BasePictureCallback(), CameraTakePictureCallback, Fenr
     @Test
     fun legacyCameraPreviewsWithinTheBaseRulesUntilPauseReleasesIt() {
         open(CameraViewType.CwacCamera)
-        val camera = (container.galleroCameraView as GalleroCameraView).camera!!
+        val camera = legacyCamera!!
         assertTrue(shadowOf(camera).isPreviewing)
         val frame = ByteArray(640 * 480 * 3 / 2)
         shadowOf(camera).invokePreviewCallback(frame)
