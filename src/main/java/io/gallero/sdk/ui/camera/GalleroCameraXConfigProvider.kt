@@ -60,7 +60,7 @@ interface GalleroCameraXConfigProvider : CameraXConfig.Provider {
         // the default Camera2 one everywhere else
         private fun createDeviceSurfaceManager(
             context: Context,
-            enableSurfaceSharing: Any?,
+            cameraManager: Any?,
             availableCameraIds: Set<String>,
         ): CameraDeviceSurfaceManager {
             // The custom manager covers both RC9855W and RC9955W, while getCameraTargetRotation
@@ -68,10 +68,10 @@ interface GalleroCameraXConfigProvider : CameraXConfig.Provider {
             if ((Build.MANUFACTURER == "Mitac_International_Corp" &&
                          (Build.MODEL == "Kiron RC9855W" || Build.MODEL == "Kiron RC9955W"))) {
                 return KironCamera2DeviceSurfaceManager(
-                    context, enableSurfaceSharing, availableCameraIds)
+                    context, cameraManager, availableCameraIds)
             }
 
-            return Camera2DeviceSurfaceManager(context, enableSurfaceSharing, availableCameraIds)
+            return Camera2DeviceSurfaceManager(context, cameraManager, availableCameraIds)
         }
     }
 }
