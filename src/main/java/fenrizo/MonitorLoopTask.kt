@@ -32,7 +32,7 @@ class MonitorLoopTask(private val view: GalleroFenriZoView) {
 
                 // Load only on first run or when the frame has to be reloaded
                 if (view.lastFrameTime == 0L || view.shouldReloadFrame(path)) {
-                    view.loadFrameImage(path);
+                    view.loadFrameImage(path)
                 }
             }
 

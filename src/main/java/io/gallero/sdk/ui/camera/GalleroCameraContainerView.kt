@@ -149,18 +149,16 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
             }
             is CameraViewType.CameraX -> {
                 GalleroCameraXView(context).also { view ->
-                    val owner = externalLifecycleOwner
+                    view.lifecycleOwner = externalLifecycleOwner
                         ?: customCameraLifecycleOwner
                         ?: ViewTreeLifecycleOwner.get(view)
-                    view.lifecycleOwner = owner
                 }
             }
             is CameraViewType.Mock -> {
                 GalleroFenriZoView(context).also { view ->
-                    val owner = externalLifecycleOwner
+                    view.lifecycleOwner = externalLifecycleOwner
                         ?: customCameraLifecycleOwner
                         ?: ViewTreeLifecycleOwner.get(view)
-                    view.lifecycleOwner = owner
                 }
             }
         }
