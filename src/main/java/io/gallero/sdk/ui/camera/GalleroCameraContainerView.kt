@@ -2,6 +2,7 @@ package io.gallero.sdk.ui.camera
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
@@ -165,9 +166,8 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
         // Set before addView so delegating members reach the new view at once.
         galleroCameraView = cameraView
 
-        // Index 0 puts the camera beneath any overlay children already in the container; -1, -1 is
-        // MATCH_PARENT for both width and height.
-        addView(cameraView, 0, FrameLayout.LayoutParams(-1, -1))
+        // Index 0 puts the camera beneath any overlay children already in the container.
+        addView(cameraView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun moveLegacyCameraView(owner: LifecycleOwner?) {

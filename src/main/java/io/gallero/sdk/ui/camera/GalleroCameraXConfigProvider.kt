@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.view.Display
+import android.view.Surface
 
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.camera2.internal.Camera2DeviceSurfaceManager
@@ -40,13 +41,11 @@ interface GalleroCameraXConfigProvider : CameraXConfig.Provider {
             return if (Build.MANUFACTURER == "Mitac_International_Corp" && Build.MODEL == "Kiron RC9955W") {
                 // invert the rotation for Kiron RC9955W when the sensor orientation is 270
                 display.rotation.takeIf { cameraSensorOrientation == null || cameraSensorOrientation != 270 } ?: let {
-                    // Turns the rotation by half a turn: 0 becomes 2, 1 becomes 3, 2 becomes 0, 3
-                    // becomes 1; any other value is kept.
                     when (display.rotation) {
-                        0 -> 2
-                        1 -> 3
-                        2 -> 0
-                        3 -> 1
+                        Surface.ROTATION_0 -> Surface.ROTATION_180
+                        Surface.ROTATION_90 -> Surface.ROTATION_270
+                        Surface.ROTATION_180 -> Surface.ROTATION_0
+                        Surface.ROTATION_270 -> Surface.ROTATION_90
                         else -> display.rotation
                     }
                 }
