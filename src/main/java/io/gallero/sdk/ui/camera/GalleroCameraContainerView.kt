@@ -145,7 +145,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
                     val wrapper = LegacyCameraLifecycleWrapper(view)
                     // The legacy view only resumes and pauses through this observer; with no
                     // owner at attach time it is never registered.
-                    (externalLifecycleOwner ?: customCameraLifecycleOwner)?.lifecycle?.addObserver(wrapper)
+                    legacyCameraOwner?.lifecycle?.addObserver(wrapper)
                 }
             }
             is CameraViewType.CameraX -> {
@@ -170,9 +170,11 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) :
         addView(cameraView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
+    private val legacyCameraOwner get() = externalLifecycleOwner ?: customCameraLifecycleOwner
+
     private fun moveLegacyCameraView(owner: LifecycleOwner?) {
         val view = galleroCameraView as? GalleroCameraView ?: return
-        (externalLifecycleOwner ?: customCameraLifecycleOwner)?.lifecycle?.removeObserver(LegacyCameraLifecycleWrapper(view))
+        legacyCameraOwner?.lifecycle?.removeObserver(LegacyCameraLifecycleWrapper(view))
         view.onPause()
         owner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(view))
     }
